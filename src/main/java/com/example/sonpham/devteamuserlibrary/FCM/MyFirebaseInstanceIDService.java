@@ -1,0 +1,78 @@
+package com.example.sonpham.devteamuserlibrary.FCM;
+
+import android.util.Log;
+
+import com.example.sonpham.devteamuserlibrary.listener.RequestListener;
+import com.example.sonpham.devteamuserlibrary.storage.PrefsStore;
+import com.example.sonpham.devteamuserlibrary.network.RequestTask;
+import com.example.sonpham.devteamuserlibrary.user.UserInfo;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Registers the FCM token with the server. On success it subscribes to the host package and
+ * country topics.
+ */
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService implements RequestListener {
+
+    @Override
+    public void onTokenRefresh() {
+        final String token = FirebaseInstanceId.getInstance().getToken();
+        Log.e("Alex", "Refreshed token: " + token);
+        // Info must be loaded before getParams is read for the log and for the request.
+        UserInfo.loadInfo(getApplicationContext());
+        Log.e("Alex", "parameter: " + UserInfo.getParams(getApplicationContext()).toString());
+        sendTokenToServer(token);
+    }
+
+    private void sendTokenToServer(String token) {
+        HashMap<String, String> params = UserInfo.getParams(getApplicationContext());
+        params.put("FCMtoken", FirebaseInstanceId.getInstance().getToken());
+        RequestTask task = new RequestTask();
+        task.configure("https://data.example/index.php/user/add", params, getApplicationContext());
+        // The server response comes back to onResult in this service.
+        task.setListener(this);
+        task.execute();
+    }
+
+    @Override
+    public void onStart() {
+
+    }
+
+    @Override
+    public void onResult(String response) {
+        try {
+            JSONObject object = new JSONObject(response);
+            // Any non-zero error sends the same registration again, passing the response's "date"
+            // value to execute. This repeats until the server returns 0.
+            if (object.getInt("error") != 0) {
+                String err = object.getString("date");
+                HashMap<String, String> params = UserInfo.getParams(getApplicationContext());
+                params.put("FCMtoken", FirebaseInstanceId.getInstance().getToken());
+                RequestTask task = new RequestTask();
+                task.configure("https://data.example/index.php/user/add", params, getApplicationContext());
+                task.setListener(this);
+                task.execute(err);
+            } else {
+                String country = object.getString("country");
+                PrefsStore.saveCountry(getApplicationContext(), country);
+                HashMap<String, String> params = UserInfo.getParams(getApplicationContext());
+                // Topics are the package entry of the params and the country the server returned.
+                // The country is also kept in PrefsStore.
+                FirebaseMessaging.getInstance().subscribeToTopic(params.get("package"));
+                FirebaseMessaging.getInstance().subscribeToTopic(country);
+                Log.e("Alex", "DONE: " + country);
+            }
+        } catch (JSONException e) {
+            // An unparsable response is only logged, with no resend and no subscriptions.
+            e.printStackTrace();
+        }
+    }
+}

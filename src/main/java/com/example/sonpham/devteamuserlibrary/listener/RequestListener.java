@@ -1,0 +1,7 @@
+package com.example.sonpham.devteamuserlibrary.listener;
+
+public interface RequestListener {
+    void onStart();
+
+    void onResult(String response);
+}
