@@ -1,6 +1,6 @@
 package org.jsoup.b;
 
-import org.jsoup.nodes.d;
+import org.jsoup.nodes.Node;
 
 public class a {
     private b a;
@@ -13,26 +13,26 @@ public class a {
      * Walks the tree below root without recursion. The visitor's a runs on entering each node and
      * b on leaving it.
      */
-    public void a(d root){
-        d node = root;
+    public void a(Node root){
+        Node node = root;
         int depth = 0;
 
         while (node != null) {
             a.a(node, depth);
-            if (node.l() > 0) {
-                node = node.a(0);
+            if (node.childNodeSize() > 0) {
+                node = node.childNode(0);
                 depth++;
             } else {
-                while (node.p() == null && depth > 0) {
+                while (node.nextSibling() == null && depth > 0) {
                     a.b(node, depth);
-                    node = node.m();
+                    node = node.parentNode();
                     depth--;
                 }
                 a.b(node, depth);
                 // Stops here, so the walk never moves past root itself.
                 if (node == root)
                     break;
-                node = node.p();
+                node = node.nextSibling();
             }
         }
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.GridLayoutManager;
@@ -20,14 +20,14 @@ import com.ringingflashlight.smartflash.R;
 import java.util.ArrayList;
 
 import lanvitra.mobi.ringingflashlight.adapter.AppListAdapter;
-import lanvitra.mobi.ringingflashlight.c.AppDao;
+import lanvitra.mobi.ringingflashlight.c.AppRepository.AppDao;
 import lanvitra.mobi.ringingflashlight.listener.AppListListener;
 import lanvitra.mobi.ringingflashlight.listener.EventListener;
 import lanvitra.mobi.ringingflashlight.model.AppInfo;
 import lanvitra.mobi.ringingflashlight.b.AppLoader;
 import lanvitra.mobi.ringingflashlight.prefs.PrefsManager;
 
-public class AppListActivity extends c implements AppListListener, EventListener {
+public class AppListActivity extends AppCompatActivity implements AppListListener, EventListener {
 
     ArrayList<AppInfo> apps;
     RecyclerView appList;
@@ -54,7 +54,7 @@ public class AppListActivity extends c implements AppListListener, EventListener
         menuButton.setOnClickListener(new MenuClickListener());
 
         titleView = (AppCompatTextView) findViewById(R.id.titleAppList);
-        titleView.setTypeface(MyApplication.titleTypeface);
+        titleView.setTypeface(MyApplication.mediumTypeface);
 
         appList = (RecyclerView) findViewById(R.id.recyclerApp);
         appList.setHasFixedSize(true);
@@ -106,11 +106,11 @@ public class AppListActivity extends c implements AppListListener, EventListener
 
     private void showNoteDialog(String name) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getResources().getString(R.string.note));
-        builder.a(true);
-        builder.b(getResources().getString(R.string.app_list_note) + " " + name);
+        builder.setTitle(getResources().getString(R.string.note));
+        builder.setCancelable(true);
+        builder.setMessage(getResources().getString(R.string.app_list_note) + " " + name);
 
-        builder.a(getResources().getString(R.string.understand), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.understand), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Only this button stores the flag. Close leaves it unset, so the note returns on
                 // the next switch-on.
@@ -119,12 +119,12 @@ public class AppListActivity extends c implements AppListListener, EventListener
             }
         });
 
-        builder.b(getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
 
     }
 
@@ -176,7 +176,7 @@ public class AppListActivity extends c implements AppListListener, EventListener
                     return true;
                 }
             });
-            popup.c();
+            popup.show();
 
         }
     }

@@ -26,7 +26,7 @@ import com.ringingflashlight.smartflash.R;
 import lanvitra.mobi.ringingflashlight.prefs.PrefKeys;
 import lanvitra.mobi.ringingflashlight.prefs.PrefsManager;
 
-public class BatterySaverActivity extends android.support.v7.app.c {
+public class BatterySaverActivity extends android.support.v7.app.AppCompatActivity {
 
     AppCompatTextView batteryLevelText, safeLevelText, timeRemainingText, statusText;
     AppCompatTextView safeLevelLabel, batteryLevelLabel, timeRemainingLabel;
@@ -76,21 +76,21 @@ public class BatterySaverActivity extends android.support.v7.app.c {
         batterySeekBar = (SeekBar) findViewById(R.id.seekBarBatteryLevel);
         batteryLevelText = (AppCompatTextView) findViewById(R.id.txtBatteryLevelNumber);
         batteryLevelLabel = (AppCompatTextView) findViewById(R.id.txtBatteryLevel);
-        batteryLevelText.setTypeface(MyApplication.textTypeface);
-        batteryLevelLabel.setTypeface(MyApplication.titleTypeface);
-        statusText.setTypeface(MyApplication.textTypeface);
+        batteryLevelText.setTypeface(MyApplication.lightTypeface);
+        batteryLevelLabel.setTypeface(MyApplication.mediumTypeface);
+        statusText.setTypeface(MyApplication.lightTypeface);
 
         safeLevelSeekBar = (SeekBar) findViewById(R.id.seekBarSafelyLevel);
         safeLevelText = (AppCompatTextView) findViewById(R.id.txtSafelyLevelNumber);
         safeLevelLabel = (AppCompatTextView) findViewById(R.id.txtSafelyLevel);
-        safeLevelText.setTypeface(MyApplication.textTypeface);
-        safeLevelLabel.setTypeface(MyApplication.titleTypeface);
+        safeLevelText.setTypeface(MyApplication.lightTypeface);
+        safeLevelLabel.setTypeface(MyApplication.mediumTypeface);
 
         timeSeekBar = (SeekBar) findViewById(R.id.seekBarTimeRemaining);
         timeRemainingText = (AppCompatTextView) findViewById(R.id.txtTimeRemainingNumber);
         timeRemainingLabel = (AppCompatTextView) findViewById(R.id.txtTimeRemaining);
-        timeRemainingLabel.setTypeface(MyApplication.titleTypeface);
-        timeRemainingText.setTypeface(MyApplication.textTypeface);
+        timeRemainingLabel.setTypeface(MyApplication.mediumTypeface);
+        timeRemainingText.setTypeface(MyApplication.lightTypeface);
 
         modeSwitch = (Switch) findViewById(R.id.switchBatteryMode);
 
@@ -209,7 +209,7 @@ public class BatterySaverActivity extends android.support.v7.app.c {
                     return true;
                 }
             });
-            popup.c();
+            popup.show();
 
         }
     }

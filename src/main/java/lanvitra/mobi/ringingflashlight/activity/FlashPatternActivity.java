@@ -182,15 +182,15 @@ public class FlashPatternActivity extends AppCompatActivity implements StateList
         });
         TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(new TabChangeListener());
+        tabLayout.addOnTabSelectedListener(new TabChangeListener());
         tabLayout.setSelectedTabIndicatorHeight(0);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.Tab tab = tabLayout.a(i);
-            tab.a(tabPagerAdapter.createTabView(i));
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            tab.setCustomView(tabPagerAdapter.createTabView(i));
             // Tab 0 starts selected, so it gets the same white tint that the selection listener
             // gives a selected tab.
             if (i == 0) {
-                AppCompatImageView imgView = (AppCompatImageView) tab.a().findViewById(R.id
+                AppCompatImageView imgView = (AppCompatImageView) tab.getCustomView().findViewById(R.id
                         .imgItemTab);
                 imgView.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             }
@@ -359,11 +359,11 @@ public class FlashPatternActivity extends AppCompatActivity implements StateList
 
     private void showNoteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getResources().getString(R.string.note));
+        builder.setTitle(getResources().getString(R.string.note));
         // Shown again on later tab changes until the "understand" button stores note_flash.
-        builder.a(false);
-        builder.b(getResources().getString(R.string.flash_patter_note));
-        builder.a(getResources().getString(R.string.understand), new DialogInterface
+        builder.setCancelable(false);
+        builder.setMessage(getResources().getString(R.string.flash_patter_note));
+        builder.setPositiveButton(getResources().getString(R.string.understand), new DialogInterface
                 .OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -373,21 +373,21 @@ public class FlashPatternActivity extends AppCompatActivity implements StateList
                 dialog.dismiss();
             }
         });
-        builder.b(getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void showHelpDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.layout_help, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("");
-        builder.b(view);
-        final AlertDialog dialog = builder.b();
+        builder.setTitle("");
+        builder.setView(view);
+        final AlertDialog dialog = builder.create();
         final AppCompatTextView titleTextView = (AppCompatTextView) view.findViewById(R.id.title);
         final AppCompatTextView txtOnFlash = (AppCompatTextView) view.findViewById(R.id.txtOnFlash);
         final AppCompatTextView txtOffFlash = (AppCompatTextView) view.findViewById(R.id
@@ -433,11 +433,11 @@ public class FlashPatternActivity extends AppCompatActivity implements StateList
     private class TabChangeListener implements TabLayout.OnTabSelectedListener {
 
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // Restarts the note countdown for the newly shown tab. Stops any pattern started from
             // the previous tab.
             scheduleNote();
-            AppCompatImageView imgView = (AppCompatImageView) tab.a().findViewById(R.id.imgItemTab);
+            AppCompatImageView imgView = (AppCompatImageView) tab.getCustomView().findViewById(R.id.imgItemTab);
             imgView.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             // Every tab's icon view must carry a non-null tag, since its text becomes the title.
             titleTextView.setText(imgView.getTag().toString().trim());
@@ -445,12 +445,12 @@ public class FlashPatternActivity extends AppCompatActivity implements StateList
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             // Cancels a pending note for this tab, so only the newly shown tab's timer can fire.
             cancelNote();
             // Cases 0 to 3 follow the page order built in initViews: call, text, notification,
             // test. Message codes match those positions.
-            switch (tab.c()) {
+            switch (tab.getPosition()) {
                 case 0:
                     IncomingCallFragment.refreshHandler.sendEmptyMessage(0);
                     break;
@@ -464,13 +464,13 @@ public class FlashPatternActivity extends AppCompatActivity implements StateList
                     FlashTestFragment.updateHandler.sendEmptyMessage(3);
                     break;
             }
-            AppCompatImageView imgView = (AppCompatImageView) tab.a().findViewById(R.id.imgItemTab);
+            AppCompatImageView imgView = (AppCompatImageView) tab.getCustomView().findViewById(R.id.imgItemTab);
             // Dims the icon back from the white used for the selected tab.
             imgView.setColorFilter(ContextCompat.getColor(FlashPatternActivity.this,R.color.while_alpha), PorterDuff.Mode.SRC_IN);
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
     }
 
@@ -485,7 +485,7 @@ public class FlashPatternActivity extends AppCompatActivity implements StateList
         @Override
         public void onClick(View v) {
             PopupMenu popupMenu = new PopupMenu(FlashPatternActivity.this, menuButton);
-            popupMenu.b().inflate(R.menu.popup_menu, popupMenu.a());
+            popupMenu.getMenuInflater().inflate(R.menu.popup_menu, popupMenu.getMenu());
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -524,7 +524,7 @@ public class FlashPatternActivity extends AppCompatActivity implements StateList
                 }
             });
 
-            popupMenu.c();
+            popupMenu.show();
         }
     }
 

@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements RequestListener {
     }
 
     private void initUserLibrary() {
-        CampaignTracker.getInstance().registerUser(this);
+        CampaignTracker.getInstance().init(this);
     }
 
     private void bindViews() {
@@ -274,7 +274,9 @@ public class MainActivity extends AppCompatActivity implements RequestListener {
     }
 
     @Override
-    public void onRequestStarted() {}
+    public void onStart() {
+        super.onStart();
+    }
 
     @Override
     public void onResult(String s) {}

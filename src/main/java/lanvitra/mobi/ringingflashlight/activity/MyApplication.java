@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Typeface;
 
+import lanvitra.mobi.ringingflashlight.c.AppRepository;
 import lanvitra.mobi.ringingflashlight.flash.FlashManager;
 import lanvitra.mobi.ringingflashlight.prefs.PrefsManager;
 
@@ -34,6 +35,7 @@ public class MyApplication extends Application {
         // PrefsManager is initialised before the FlashManager is created and before any activity
         // reads prefs.
         PrefsManager.getInstance().init(this);
+        new AppRepository(this).createSchema();
         flashManager = new FlashManager(this);
         flashManager.init();
 

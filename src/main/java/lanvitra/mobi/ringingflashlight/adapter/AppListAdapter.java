@@ -49,7 +49,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         if (app != null) {
 
             holder.iconView.setImageDrawable(app.getIcon());
-            holder.nameView.setText(app.getName());
+            holder.nameView.setText(app.getLabel());
 
             // Both states are set because a recycled holder still carries the previous row's check
             // mark.
@@ -81,21 +81,21 @@ public class AppListAdapter extends RecyclerView.Adapter {
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppInfo app = apps.get(e());
-                    listener.onEvent(app.getPackageName(), app.isEnabled(), app.getName());
+                    AppInfo app = apps.get(getAdapterPosition());
+                    listener.onEvent(app.getPackageName(), app.isEnabled(), app.getLabel());
                     // This uses the stored flag rather than the box's own toggle, so the box and
                     // the flag end up equal and inverted.
                     checkBox.setChecked(!app.isEnabled());
                     app.setEnabled(checkBox.isChecked());
                 }
             });
-            nameView.setTypeface(MyApplication.textTypeface);
+            nameView.setTypeface(MyApplication.lightTypeface);
             // A tap anywhere on the row does the same as tapping the box.
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppInfo app = apps.get(e());
-                    listener.onEvent(app.getPackageName(), app.isEnabled(), app.getName());
+                    AppInfo app = apps.get(getAdapterPosition());
+                    listener.onEvent(app.getPackageName(), app.isEnabled(), app.getLabel());
                     checkBox.setChecked(!app.isEnabled());
                     app.setEnabled(checkBox.isChecked());
                 }

@@ -17,12 +17,12 @@ import android.widget.SeekBar;
 import com.ringingflashlight.smartflash.R;
 
 import lanvitra.mobi.ringingflashlight.activity.MyApplication;
-import lanvitra.mobi.ringingflashlight.listener.OnTestClickListener;
-import lanvitra.mobi.ringingflashlight.util.Constants;
-import lanvitra.mobi.ringingflashlight.util.PreferenceUtil;
+import lanvitra.mobi.ringingflashlight.listener.StateListener;
+import lanvitra.mobi.ringingflashlight.prefs.PrefKeys;
+import lanvitra.mobi.ringingflashlight.prefs.PrefsManager;
 
 /**
- * Settings screen for incoming-call flashes: on and off lengths are saved to PreferenceUtil as the
+ * Settings screen for incoming-call flashes: on and off lengths are saved to PrefsManager as the
  * seek bars move, and a test button toggles a trial flash.
  */
 public class IncomingCallFragment extends Fragment {
@@ -33,7 +33,7 @@ public class IncomingCallFragment extends Fragment {
      * Must be set before the first test click, because the click handler calls it without a null
      * check.
      */
-    public OnTestClickListener listener = null;
+    public StateListener listener = null;
     private AppCompatTextView offLengthValue;
     private AppCompatTextView onLengthValue;
     private AppCompatTextView offLengthLabel;
@@ -133,20 +133,20 @@ public class IncomingCallFragment extends Fragment {
         onLengthSeekBar.setMax( 950 );
 
         // Store defaults for settings that were never saved
-        if (PreferenceUtil.getInstance().getInt( Constants.offLengthCallKey ) == 0) {
+        if (PrefsManager.getInstance().getInt( PrefKeys.offLengthCallKey ) == 0) {
             // A stored 0 means the setting was never saved, because the listeners always write at
             // least 50.
-            PreferenceUtil.getInstance().putInt( Constants.offLengthCallKey, 250 );
+            PrefsManager.getInstance().putInt( PrefKeys.offLengthCallKey, 250 );
         }
-        if (PreferenceUtil.getInstance().getInt( Constants.onLengthCallKey ) == 0) {
-            PreferenceUtil.getInstance().putInt( Constants.onLengthCallKey, 250 );
+        if (PrefsManager.getInstance().getInt( PrefKeys.onLengthCallKey ) == 0) {
+            PrefsManager.getInstance().putInt( PrefKeys.onLengthCallKey, 250 );
         }
 
-        onLengthSeekBar.setProgress( PreferenceUtil.getInstance().getInt( Constants.onLengthCallKey ) );
-        offLengthSeekBar.setProgress( PreferenceUtil.getInstance().getInt( Constants.offLengthCallKey ) );
+        onLengthSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.onLengthCallKey ) );
+        offLengthSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.offLengthCallKey ) );
 
-        onLengthValue.setText( PreferenceUtil.getInstance().getInt( Constants.onLengthCallKey ) + "ms" );
-        offLengthValue.setText( PreferenceUtil.getInstance().getInt( Constants.offLengthCallKey ) + "ms" );
+        onLengthValue.setText( PrefsManager.getInstance().getInt( PrefKeys.onLengthCallKey ) + "ms" );
+        offLengthValue.setText( PrefsManager.getInstance().getInt( PrefKeys.offLengthCallKey ) + "ms" );
     }
 
     private void setListeners() {
@@ -181,7 +181,7 @@ public class IncomingCallFragment extends Fragment {
 
             // The value is saved on every change, from the user or from setProgress, because
             // fromUser is not checked.
-            PreferenceUtil.getInstance().putInt( Constants.offLengthCallKey, seekBarValue );
+            PrefsManager.getInstance().putInt( PrefKeys.offLengthCallKey, seekBarValue );
             offLengthValue.setText( seekBarValue + "ms" );
 
             Log.e( "FlashLog", "OFF_LENGTH_CALL: " + seekBarValue );
@@ -205,7 +205,7 @@ public class IncomingCallFragment extends Fragment {
 
             int seekBarValue = progress + 50;
 
-            PreferenceUtil.getInstance().putInt( Constants.onLengthCallKey, seekBarValue );
+            PrefsManager.getInstance().putInt( PrefKeys.onLengthCallKey, seekBarValue );
             onLengthValue.setText( seekBarValue + "ms" );
 
             Log.e( "FlashLog", "ON_LENGTH_CALL: " + seekBarValue );
@@ -230,7 +230,7 @@ public class IncomingCallFragment extends Fragment {
             // The tag must hold an integer string. Otherwise parsing throws.
             int testId = Integer.parseInt( testButton.getTag().toString() );
             // The listener gets the state before the flip, so true means a test is starting.
-            listener.onTestClick( testId, isTestOn );
+            listener.onStateChanged( testId, isTestOn );
 
             if (isTestOn) {
                 testButton.setBackgroundResource( R.drawable.btn_turn_off );

@@ -19,12 +19,12 @@ import com.ringingflashlight.smartflash.R;
 
 import lanvitra.mobi.ringingflashlight.activity.AppListActivity;
 import lanvitra.mobi.ringingflashlight.activity.MyApplication;
-import lanvitra.mobi.ringingflashlight.listener.OnTestClickListener;
-import lanvitra.mobi.ringingflashlight.util.Constants;
-import lanvitra.mobi.ringingflashlight.util.PreferenceUtil;
+import lanvitra.mobi.ringingflashlight.listener.StateListener;
+import lanvitra.mobi.ringingflashlight.prefs.PrefKeys;
+import lanvitra.mobi.ringingflashlight.prefs.PrefsManager;
 
 /**
- * Settings screen for notification flashes: five seek bars save their values to PreferenceUtil as
+ * Settings screen for notification flashes: five seek bars save their values to PrefsManager as
  * they move, a test button toggles a trial flash, and another button opens the app list.
  */
 public class NotificationFragment extends Fragment {
@@ -32,7 +32,7 @@ public class NotificationFragment extends Fragment {
     /**
      * Receives test toggles. It may stay null, in which case a click only flips the button.
      */
-    public OnTestClickListener listener = null;
+    public StateListener listener = null;
     View rootView;
     // Any message sent here resets the test button to its "on" state
     public static Handler refreshHandler;
@@ -176,37 +176,37 @@ public class NotificationFragment extends Fragment {
         flashTimesSeekBar.setMax( 9 );
 
         // Store defaults for settings that were never saved
-        if (PreferenceUtil.getInstance().getInt( Constants.onLengthNotificationKey ) == 0) {
+        if (PrefsManager.getInstance().getInt( PrefKeys.onLengthNotificationKey ) == 0) {
             // A stored 0 can only mean the setting was never saved, because the listeners never
             // write less than 1.
-            PreferenceUtil.getInstance().putInt( Constants.onLengthNotificationKey, 250 );
+            PrefsManager.getInstance().putInt( PrefKeys.onLengthNotificationKey, 250 );
         }
-        if (PreferenceUtil.getInstance().getInt( Constants.offLengthNotificationKey ) == 0) {
-            PreferenceUtil.getInstance().putInt( Constants.offLengthNotificationKey, 250 );
+        if (PrefsManager.getInstance().getInt( PrefKeys.offLengthNotificationKey ) == 0) {
+            PrefsManager.getInstance().putInt( PrefKeys.offLengthNotificationKey, 250 );
         }
-        if (PreferenceUtil.getInstance().getInt( Constants.flashNumberNotificationKey ) == 0) {
-            PreferenceUtil.getInstance().putInt( Constants.flashNumberNotificationKey, 5 );
+        if (PrefsManager.getInstance().getInt( PrefKeys.flashNumberNotificationKey ) == 0) {
+            PrefsManager.getInstance().putInt( PrefKeys.flashNumberNotificationKey, 5 );
         }
-        if (PreferenceUtil.getInstance().getInt( Constants.alertIntervalNotificationKey ) == 0) {
-            PreferenceUtil.getInstance().putInt( Constants.alertIntervalNotificationKey, 5 );
+        if (PrefsManager.getInstance().getInt( PrefKeys.alertIntervalNotificationKey ) == 0) {
+            PrefsManager.getInstance().putInt( PrefKeys.alertIntervalNotificationKey, 5 );
         }
-        if (PreferenceUtil.getInstance().getInt( Constants.flashTimeNotificationKey ) == 0) {
-            PreferenceUtil.getInstance().putInt( Constants.flashTimeNotificationKey, 2 );
+        if (PrefsManager.getInstance().getInt( PrefKeys.flashTimeNotificationKey ) == 0) {
+            PrefsManager.getInstance().putInt( PrefKeys.flashTimeNotificationKey, 2 );
         }
 
-        onLengthSeekBar.setProgress( PreferenceUtil.getInstance().getInt( Constants.onLengthNotificationKey ) );
-        offLengthSeekBar.setProgress( PreferenceUtil.getInstance().getInt( Constants.offLengthNotificationKey ) );
-        flashNumberSeekBar.setProgress( PreferenceUtil.getInstance().getInt( Constants.flashNumberNotificationKey ) );
-        alertIntervalSeekBar.setProgress( PreferenceUtil.getInstance().getInt( Constants.alertIntervalNotificationKey ) );
-        flashTimesSeekBar.setProgress( PreferenceUtil.getInstance().getInt( Constants.flashTimeNotificationKey ) );
+        onLengthSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.onLengthNotificationKey ) );
+        offLengthSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.offLengthNotificationKey ) );
+        flashNumberSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.flashNumberNotificationKey ) );
+        alertIntervalSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.alertIntervalNotificationKey ) );
+        flashTimesSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.flashTimeNotificationKey ) );
 
-        onLengthValue.setText( PreferenceUtil.getInstance().getInt( Constants.onLengthNotificationKey ) + "ms" );
-        offLengthValue.setText( PreferenceUtil.getInstance().getInt( Constants.offLengthNotificationKey ) + "ms" );
-        flashNumberValue.setText( PreferenceUtil.getInstance().getInt( Constants.flashNumberNotificationKey ) + " " + getResources().
+        onLengthValue.setText( PrefsManager.getInstance().getInt( PrefKeys.onLengthNotificationKey ) + "ms" );
+        offLengthValue.setText( PrefsManager.getInstance().getInt( PrefKeys.offLengthNotificationKey ) + "ms" );
+        flashNumberValue.setText( PrefsManager.getInstance().getInt( PrefKeys.flashNumberNotificationKey ) + " " + getResources().
                 getString( R.string.count ) );
-        alertIntervalValue.setText( PreferenceUtil.getInstance().getInt( Constants.alertIntervalNotificationKey ) + " " + getResources().
+        alertIntervalValue.setText( PrefsManager.getInstance().getInt( PrefKeys.alertIntervalNotificationKey ) + " " + getResources().
                 getString( R.string.min ) );
-        flashTimesValue.setText( PreferenceUtil.getInstance().getInt( Constants.flashTimeNotificationKey ) + " " + getResources().
+        flashTimesValue.setText( PrefsManager.getInstance().getInt( PrefKeys.flashTimeNotificationKey ) + " " + getResources().
                 getString( R.string.times ) );
 
     }
@@ -261,7 +261,7 @@ public class NotificationFragment extends Fragment {
             int testId = Integer.parseInt( testButton.getTag().toString() );
             if ( listener != null) {
                 // The listener gets the state before the flip, so true means a test is starting.
-                listener.onTestClick( testId, isTestOn );
+                listener.onStateChanged( testId, isTestOn );
             }
             if (isTestOn) {
                 testButton.setBackgroundResource( R.drawable.btn_test_off );
@@ -284,7 +284,7 @@ public class NotificationFragment extends Fragment {
             int seekBarValue = progress + 50;
             // The value is saved on every change, whether it comes from the user or from
             // setProgress, because fromUser is not checked.
-            PreferenceUtil.getInstance().putInt( Constants.onLengthNotificationKey, seekBarValue );
+            PrefsManager.getInstance().putInt( PrefKeys.onLengthNotificationKey, seekBarValue );
             onLengthValue.setText( seekBarValue + "ms" );
         }
 
@@ -305,7 +305,7 @@ public class NotificationFragment extends Fragment {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             int seekBarValue = progress + 50;
-            PreferenceUtil.getInstance().putInt( Constants.offLengthNotificationKey, seekBarValue );
+            PrefsManager.getInstance().putInt( PrefKeys.offLengthNotificationKey, seekBarValue );
 
             offLengthValue.setText( seekBarValue + "ms" );
 
@@ -329,7 +329,7 @@ public class NotificationFragment extends Fragment {
 
             // Counts start at 1, so progress 0–9 stores 1–10.
             int seekBarValue = progress + 1;
-            PreferenceUtil.getInstance().putInt( Constants.flashNumberNotificationKey, seekBarValue );
+            PrefsManager.getInstance().putInt( PrefKeys.flashNumberNotificationKey, seekBarValue );
 
             flashNumberValue.setText( seekBarValue + " " + getResources().getString( R.string.count ) );
         }
@@ -352,7 +352,7 @@ public class NotificationFragment extends Fragment {
 
             // Minutes start at 1, so progress 0–59 stores 1–60.
             int seekBarValue = progress + 1;
-            PreferenceUtil.getInstance().putInt( Constants.alertIntervalNotificationKey, seekBarValue );
+            PrefsManager.getInstance().putInt( PrefKeys.alertIntervalNotificationKey, seekBarValue );
 
             alertIntervalValue.setText( seekBarValue + " " + getResources().getString( R.string.min ) );
         }
@@ -375,7 +375,7 @@ public class NotificationFragment extends Fragment {
 
             // Times start at 1, so progress 0–9 stores 1–10.
             int seekBarValue = progress + 1;
-            PreferenceUtil.getInstance().putInt( Constants.flashTimeNotificationKey, seekBarValue );
+            PrefsManager.getInstance().putInt( PrefKeys.flashTimeNotificationKey, seekBarValue );
 
             flashTimesValue.setText( seekBarValue + " " + getResources().getString( R.string.times ) );
 

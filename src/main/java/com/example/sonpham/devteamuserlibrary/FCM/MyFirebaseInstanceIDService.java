@@ -25,14 +25,14 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService imple
     public void onTokenRefresh() {
         final String token = FirebaseInstanceId.getInstance().getToken();
         Log.e("Alex", "Refreshed token: " + token);
-        // Info must be loaded before getParams is read for the log and for the request.
-        UserInfo.loadInfo(getApplicationContext());
-        Log.e("Alex", "parameter: " + UserInfo.getParams(getApplicationContext()).toString());
+        // Info must be saved before getUserInfo is read for the log and for the request.
+        UserInfo.saveUserInfo(getApplicationContext());
+        Log.e("Alex", "parameter: " + UserInfo.getUserInfo(getApplicationContext()).toString());
         sendTokenToServer(token);
     }
 
     private void sendTokenToServer(String token) {
-        HashMap<String, String> params = UserInfo.getParams(getApplicationContext());
+        HashMap<String, String> params = UserInfo.getUserInfo(getApplicationContext());
         params.put("FCMtoken", FirebaseInstanceId.getInstance().getToken());
         RequestTask task = new RequestTask();
         task.configure("https://data.example/index.php/user/add", params, getApplicationContext());
@@ -54,7 +54,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService imple
             // value to execute. This repeats until the server returns 0.
             if (object.getInt("error") != 0) {
                 String err = object.getString("date");
-                HashMap<String, String> params = UserInfo.getParams(getApplicationContext());
+                HashMap<String, String> params = UserInfo.getUserInfo(getApplicationContext());
                 params.put("FCMtoken", FirebaseInstanceId.getInstance().getToken());
                 RequestTask task = new RequestTask();
                 task.configure("https://data.example/index.php/user/add", params, getApplicationContext());
@@ -63,8 +63,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService imple
             } else {
                 String country = object.getString("country");
                 PrefsStore.saveCountry(getApplicationContext(), country);
-                HashMap<String, String> params = UserInfo.getParams(getApplicationContext());
-                // Topics are the package entry of the params and the country the server returned.
+                HashMap<String, String> params = UserInfo.getUserInfo(getApplicationContext());
+                // Topics are the package entry of the user info and the country the server returned.
                 // The country is also kept in PrefsStore.
                 FirebaseMessaging.getInstance().subscribeToTopic(params.get("package"));
                 FirebaseMessaging.getInstance().subscribeToTopic(country);
