@@ -42,8 +42,7 @@ public class BatterySaverActivity extends android.support.v7.app.AppCompatActivi
         setContentView(R.layout.activity_battery_saver);
 
         // Order matters. loadSettings sets progress and the switch before bindListeners attaches
-        // listeners, so loading fires none of them. Otherwise the seek listener would save
-        // progress + 1, and a stored 10 would become 11, then 12 on the next launch.
+        // listeners, so loading fires none of them and writes nothing back.
         initViews();
         loadSettings();
         bindListeners();
@@ -115,7 +114,8 @@ public class BatterySaverActivity extends android.support.v7.app.AppCompatActivi
             PrefsManager.getInstance().putInt(PrefKeys.safelyLevelKey, 10);
         }
 
-        safeLevelSeekBar.setProgress(PrefsManager.getInstance().getInt(PrefKeys.safelyLevelKey));
+        // The bar holds the stored level minus the 1 that SafeLevelSeekListener adds.
+        safeLevelSeekBar.setProgress(PrefsManager.getInstance().getInt(PrefKeys.safelyLevelKey) - 1);
         safeLevelText.setText(PrefsManager.getInstance().getInt(PrefKeys.safelyLevelKey) + "%");
         modeSwitch.setChecked(PrefsManager.getInstance().getBoolean(PrefKeys.batteryModeKey));
 

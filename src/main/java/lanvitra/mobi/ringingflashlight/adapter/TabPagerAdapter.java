@@ -43,7 +43,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
                 context.getResources().getString(R.string.incoming_call),
                 context.getResources().getString(R.string.incoming_text),
                 context.getResources().getString(R.string.notification),
-                context.getResources().getString(R.string.incoming_call)
+                context.getResources().getString(R.string.missed_call)
         };
     }
 

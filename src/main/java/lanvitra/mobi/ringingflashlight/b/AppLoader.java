@@ -32,8 +32,8 @@ public class AppLoader extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] voids) {
-        // The arguments are cast to Context[], and only the first element is used.
-        return loadApps((Context[]) voids);
+        // Only the first argument is used, as the Context.
+        return loadApps((Context) voids[0]);
     }
 
     protected ArrayList<AppInfo> loadApps(Context... param) {
@@ -71,7 +71,7 @@ public class AppLoader extends AsyncTask{
             // User apps are kept, except this app itself and any package PackageUtils rejects.
             // System apps are kept only for the three listed packages.
             if (isUserApp) {
-                if (!packageName.equals("lanvitra.mobi.ringingflashlight") && PackageUtils.isAvailable(mContext, packageName)) {
+                if (!packageName.equals(mContext.getPackageName()) && PackageUtils.isAvailable(mContext, packageName)) {
                     String appName = packageManager.getApplicationLabel(appInfo).toString();
                     Drawable icon = packageManager.getApplicationIcon(appInfo);
                     // New entries start with the notification flag false, which insertAll stores

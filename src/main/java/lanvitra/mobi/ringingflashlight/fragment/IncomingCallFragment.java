@@ -142,8 +142,9 @@ public class IncomingCallFragment extends Fragment {
             PrefsManager.getInstance().putInt( PrefKeys.onLengthCallKey, 250 );
         }
 
-        onLengthSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.onLengthCallKey ) );
-        offLengthSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.offLengthCallKey ) );
+        // The seek bars hold the stored values minus the offset their listeners add.
+        onLengthSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.onLengthCallKey ) - 50 );
+        offLengthSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.offLengthCallKey ) - 50 );
 
         onLengthValue.setText( PrefsManager.getInstance().getInt( PrefKeys.onLengthCallKey ) + "ms" );
         offLengthValue.setText( PrefsManager.getInstance().getInt( PrefKeys.offLengthCallKey ) + "ms" );

@@ -194,11 +194,12 @@ public class NotificationFragment extends Fragment {
             PrefsManager.getInstance().putInt( PrefKeys.flashTimeNotificationKey, 2 );
         }
 
-        onLengthSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.onLengthNotificationKey ) );
-        offLengthSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.offLengthNotificationKey ) );
-        flashNumberSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.flashNumberNotificationKey ) );
-        alertIntervalSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.alertIntervalNotificationKey ) );
-        flashTimesSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.flashTimeNotificationKey ) );
+        // The seek bars hold the stored values minus the offsets their listeners add.
+        onLengthSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.onLengthNotificationKey ) - 50 );
+        offLengthSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.offLengthNotificationKey ) - 50 );
+        flashNumberSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.flashNumberNotificationKey ) - 1 );
+        alertIntervalSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.alertIntervalNotificationKey ) - 1 );
+        flashTimesSeekBar.setProgress( PrefsManager.getInstance().getInt( PrefKeys.flashTimeNotificationKey ) - 1 );
 
         onLengthValue.setText( PrefsManager.getInstance().getInt( PrefKeys.onLengthNotificationKey ) + "ms" );
         offLengthValue.setText( PrefsManager.getInstance().getInt( PrefKeys.offLengthNotificationKey ) + "ms" );
