@@ -1,0 +1,203 @@
+package lanvitra.mobi.ringingflashlight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Bundle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+
+import lanvitra.mobi.ringingflashlight.prefs.PrefKeys;
+import lanvitra.mobi.ringingflashlight.service.MyService;
+
+public class FlashServiceTest extends AppTestBase {
+
+    private ServiceController<MyService> controller;
+    private MyService service;
+
+    @Before
+    public void createService() {
+        controller = Robolectric.buildService(MyService.class).create();
+        service = controller.get();
+    }
+
+    @After
+    public void stopFlashing() {
+        ReflectionHelpers.setField(service, "flashThread", null);
+        Timer timer = ReflectionHelpers.getField(service, "timer");
+        if (timer != null) {
+            timer.cancel();
+        }
+        controller.destroy();
+    }
+
+    static Intent event(String packageName, String event) {
+        Bundle data = new Bundle();
+        data.putString("event", event);
+        return new Intent("CallSMS").setPackage(packageName).putExtra("data", data);
+    }
+
+    private void send(String event) {
+        app.sendBroadcast(event(app.getPackageName(), event));
+        idle();
+    }
+
+    private boolean flashing() {
+        return ReflectionHelpers.getField(service, "flashThread") != null;
+    }
+
+    /** Watches the torch for up to millis and counts how often it came on. */
+    static int torchOnCount(Object owner, long millis) throws InterruptedException {
+        int count = 0;
+        boolean on = false;
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Camera camera = ReflectionHelpers.getField(owner, "camera");
+            if (camera != null) {
+                boolean torch = Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode());
+                if (torch && !on) {
+                    count++;
+                }
+                on = torch;
+            }
+            Thread.sleep(2);
+        }
+        return count;
+    }
+
+    private void setPattern(String number, String interval, String times, int flashes, int minutes, int bursts, String on, String off) {
+        prefs().putInt(number, flashes);
+        prefs().putInt(interval, minutes);
+        prefs().putInt(times, bursts);
+        prefs().putInt(on, 40);
+        prefs().putInt(off, 40);
+    }
+
+    @Test
+    public void appStartStartsTheService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void incomingCallBlinksUntilAnsweredOrEnded() throws Exception {
+        prefs().putInt(PrefKeys.onLengthCallKey, 40);
+        prefs().putInt(PrefKeys.offLengthCallKey, 40);
+        for (String stop : new String[]{"onIncomingCallAnswered", "onIncomingCallEnded"}) {
+            send("onIncomingCallReceived");
+            assertTrue(torchOnCount(service, 1000) >= 3);
+
+            send(stop);
+            assertFalse(flashing());
+            assertEquals(0, torchOnCount(service, 200));
+        }
+    }
+
+    @Test
+    public void switchesGateTheirEventsWithTheirDefaults() throws Exception {
+        send("onIncomingCallReceived");
+        assertTrue(flashing());
+        send("onIncomingCallEnded");
+        send("onIncomingText");
+        assertTrue(flashing());
+        send("unnotification");
+        send("notification");
+        assertFalse(flashing());
+
+        prefs().putBoolean("incoming_call", false);
+        prefs().putBoolean("incoming_text", false);
+        send("onIncomingCallReceived");
+        send("onIncomingText");
+        assertFalse(flashing());
+        prefs().putBoolean("notification", true);
+        send("notification");
+        assertTrue(flashing());
+    }
+
+    @Test
+    public void burstsOfTheFlashNumberAreReplayedUntilTheFlashTimes() throws Exception {
+        prefs().putBoolean("notification", true);
+        setPattern(PrefKeys.flashNumberTextKey, PrefKeys.alertIntervalTextKey, PrefKeys.flashTimeTextKey, 3, 0, 2,
+                PrefKeys.onLengthTextKey, PrefKeys.offLengthTextKey);
+        setPattern(PrefKeys.flashNumberMissedKey, PrefKeys.alertIntervalMissedKey, PrefKeys.flashTimeMissedKey, 2, 0, 3,
+                PrefKeys.onLengthMissedKey, PrefKeys.offLengthMissedKey);
+        setPattern(PrefKeys.flashNumberNotificationKey, PrefKeys.alertIntervalNotificationKey, PrefKeys.flashTimeNotificationKey, 4, 0, 1,
+                PrefKeys.onLengthNotificationKey, PrefKeys.offLengthNotificationKey);
+
+        send("onIncomingText");
+        assertEquals(6, torchOnCount(service, 2500));
+        send("onMissedCall");
+        assertEquals(6, torchOnCount(service, 2500));
+        assertFalse((Boolean) ReflectionHelpers.getField(service, "flashActive"));
+        send("notification");
+        assertEquals(4, torchOnCount(service, 2500));
+        assertEquals(0, (int) ReflectionHelpers.getStaticField(MyService.class, "flashCount"));
+    }
+
+    @Test
+    public void unnotificationAndPhoneStopTheFlashAndItsPendingReplay() throws Exception {
+        prefs().putBoolean("notification", true);
+        setPattern(PrefKeys.flashNumberNotificationKey, PrefKeys.alertIntervalNotificationKey, PrefKeys.flashTimeNotificationKey, 1, 10, 3,
+                PrefKeys.onLengthNotificationKey, PrefKeys.offLengthNotificationKey);
+        for (String stop : new String[]{"unnotification", "phone"}) {
+            send("notification");
+            assertTrue(await(() -> ReflectionHelpers.getField(service, "timer") != null, 2000));
+
+            send(stop);
+            assertFalse(flashing());
+            assertNull(ReflectionHelpers.getField(service, "timer"));
+            assertNull(ReflectionHelpers.getField(service, "timerTask"));
+            ReflectionHelpers.setStaticField(MyService.class, "flashCount", 0);
+        }
+    }
+
+    @Test
+    public void batteryModeFlashesOnlyAboveTheSafeLevel() {
+        prefs().putBoolean(PrefKeys.batteryModeKey, true);
+        prefs().putInt(PrefKeys.safelyLevelKey, 20);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 20));
+        idle();
+        send("onIncomingCallReceived");
+        assertFalse(flashing());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 21));
+        idle();
+        send("onIncomingCallReceived");
+        assertTrue(flashing());
+    }
+
+    @Test
+    public void broadcastsForAnotherPackageAreIgnored() {
+        app.sendBroadcast(event(null, "onIncomingCallReceived"));
+        idle();
+        assertFalse(flashing());
+    }
+
+    @Test
+    public void phoneAppInFrontStopsAMissedCallAlert() throws Exception {
+        setPattern(PrefKeys.flashNumberMissedKey, PrefKeys.alertIntervalMissedKey, PrefKeys.flashTimeMissedKey, 10, 1, 1,
+                PrefKeys.onLengthMissedKey, PrefKeys.offLengthMissedKey);
+        send("onMissedCall");
+        assertTrue(torchOnCount(service, 500) > 0);
+
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent("com.android.phone",
+                System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+
+        assertTrue(await(() -> !flashing(), 2000));
+    }
+}
