@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -73,6 +74,25 @@ public abstract class AppTestBase {
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
             packageManager.addIntentFilterForActivity(main, filter);
         }
+    }
+
+    /** Watches the torch for up to millis and counts how often it came on. */
+    protected static int torchOnCount(Object owner, long millis) throws InterruptedException {
+        int count = 0;
+        boolean on = false;
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Camera camera = ReflectionHelpers.getField(owner, "camera");
+            if (camera != null) {
+                boolean torch = Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode());
+                if (torch && !on) {
+                    count++;
+                }
+                on = torch;
+            }
+            Thread.sleep(2);
+        }
+        return count;
     }
 
     protected static PrefsManager prefs() {

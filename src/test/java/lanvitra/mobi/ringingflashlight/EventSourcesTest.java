@@ -58,7 +58,7 @@ public class EventSourcesTest extends AppTestBase {
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MyService.class.getName(), started.getComponent().getClassName());
-        assertTrue(FlashServiceTest.torchOnCount(service.get(), 1000) >= 2);
+        assertTrue(torchOnCount(service.get(), 1000) >= 2);
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertNull(ReflectionHelpers.getField(service.get(), "flashThread"));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Bundle;
 
 import org.junit.After;
@@ -58,25 +57,6 @@ public class FlashServiceTest extends AppTestBase {
 
     private boolean flashing() {
         return ReflectionHelpers.getField(service, "flashThread") != null;
-    }
-
-    /** Watches the torch for up to millis and counts how often it came on. */
-    static int torchOnCount(Object owner, long millis) throws InterruptedException {
-        int count = 0;
-        boolean on = false;
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            Camera camera = ReflectionHelpers.getField(owner, "camera");
-            if (camera != null) {
-                boolean torch = Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode());
-                if (torch && !on) {
-                    count++;
-                }
-                on = torch;
-            }
-            Thread.sleep(2);
-        }
-        return count;
     }
 
     private void setPattern(String number, String interval, String times, int flashes, int minutes, int bursts, String on, String off) {
