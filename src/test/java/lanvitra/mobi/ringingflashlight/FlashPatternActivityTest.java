@@ -28,9 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import lanvitra.mobi.ringingflashlight.activity.FlashPatternActivity;
 import lanvitra.mobi.ringingflashlight.prefs.PrefKeys;
 
@@ -133,13 +130,7 @@ public class FlashPatternActivityTest extends AppTestBase {
         assertEquals(activity.getString(R.string.test_off), test.getText().toString());
         Camera camera = camera(activity);
         assertNotNull(camera);
-        Set<String> modes = new HashSet<>();
-        for (int i = 0; i < 100 && modes.size() < 2; i++) {
-            modes.add(camera.getParameters().getFlashMode());
-            Thread.sleep(10);
-        }
-        assertTrue(modes.contains(Camera.Parameters.FLASH_MODE_TORCH));
-        assertTrue(modes.contains(Camera.Parameters.FLASH_MODE_OFF));
+        assertTrue(torchOnCount(activity, 1000) >= 2);
 
         test.performClick();
         assertEquals(activity.getString(R.string.test_on), test.getText().toString());
