@@ -3,6 +3,7 @@ package lanvitra.mobi.ringingflashlight;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,6 +13,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
 import com.example.sonpham.devteamuserlibrary.CampaignStore;
@@ -74,6 +77,18 @@ public abstract class AppTestBase {
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
             packageManager.addIntentFilterForActivity(main, filter);
         }
+    }
+
+    protected void phoneState(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5550100"));
+        idle();
+    }
+
+    protected static StatusBarNotification posted(String packageName) {
+        return new StatusBarNotification(packageName, packageName, 1, null, Process.myUid(), 0,
+                new Notification(), Process.myUserHandle(), null, System.currentTimeMillis());
     }
 
     /** Watches the torch for up to millis and counts how often it came on. */

@@ -192,6 +192,21 @@ public class CampaignLibraryTest extends AppTestBase {
         assertTrue(CampaignStore.campaigns.isEmpty());
     }
 
+    @Test
+    public void twoOpensOfOneInstallCampaignAreForgottenTogetherOnItsInstall() throws Exception {
+        PrefsStore.markFirstTimeConnect(app);
+        PrefsStore.markUpdateConnect(app);
+        Intent twelve = campaign("install").putExtra("id_campaign", "12");
+        startMain(twelve);
+        startMain(twelve);
+        assertEquals(2, CampaignStore.campaigns.size());
+
+        new InstallAppReciver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        assertTrue(received("/index.php/campaign/tracking/install", 1));
+        assertEquals("12", server.requests("/index.php/campaign/tracking/install").get(0).params.get("id_campaign"));
+        assertTrue(CampaignStore.campaigns.isEmpty());
+    }
+
     private Notification push(String type, String packageOfCampaign) {
         Intent message = new Intent().putExtra("from", "/topics/test").putExtra("type", type)
                 .putExtra("sign", "DevteamFCM").putExtra("id_campaign", "42").putExtra("body", "New levels")

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Process;
-import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -38,13 +35,6 @@ public class EventSourcesTest extends AppTestBase {
         }
         shadowOf(app).clearBroadcastIntents();
         return events;
-    }
-
-    private void phoneState(String state) {
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5550100"));
-        idle();
     }
 
     @Test
@@ -88,11 +78,6 @@ public class EventSourcesTest extends AppTestBase {
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
         idle();
         assertEquals(List.of("onIncomingText"), sentEvents());
-    }
-
-    private static StatusBarNotification posted(String packageName) {
-        return new StatusBarNotification(packageName, packageName, 1, null, Process.myUid(), 0,
-                new Notification(), Process.myUserHandle(), null, System.currentTimeMillis());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import java.util.Timer;
 
 import lanvitra.mobi.ringingflashlight.prefs.PrefKeys;
 import lanvitra.mobi.ringingflashlight.service.MyService;
+import lanvitra.mobi.ringingflashlight.service.notificationchange;
 
 public class FlashServiceTest extends AppTestBase {
 
@@ -178,15 +180,40 @@ public class FlashServiceTest extends AppTestBase {
     }
 
     @Test
-    public void phoneAppInFrontStopsAMissedCallAlert() throws Exception {
+    public void phoneAppInFrontStopsOnlyTheMissedCallAlert() throws Exception {
         setPattern(PrefKeys.flashNumberMissedKey, PrefKeys.alertIntervalMissedKey, PrefKeys.flashTimeMissedKey, 10, 1, 1,
                 PrefKeys.onLengthMissedKey, PrefKeys.offLengthMissedKey);
-        send("onMissedCall");
+        setPattern(PrefKeys.flashNumberTextKey, PrefKeys.alertIntervalTextKey, PrefKeys.flashTimeTextKey, 6, 1, 1,
+                PrefKeys.onLengthTextKey, PrefKeys.offLengthTextKey);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         assertTrue(torchOnCount(service, 500) > 0);
 
         shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent("com.android.phone",
                 System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
-
         assertTrue(await(() -> !flashing(), 2000));
+
+        // the phone app stays in front; as in the burst test, the first flash may go to the other camera
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+        idle();
+        int text = torchOnCount(service, 2500);
+        assertTrue("text flashes: " + text, text == 6 || text == 5);
+    }
+
+    @Test
+    public void aTextAlertAfterACancelledOneSchedulesItsReplayAgain() throws Exception {
+        prefs().putBoolean("notification", true);
+        setPattern(PrefKeys.flashNumberTextKey, PrefKeys.alertIntervalTextKey, PrefKeys.flashTimeTextKey, 2, 1, 2,
+                PrefKeys.onLengthTextKey, PrefKeys.offLengthTextKey);
+        notificationchange listener = Robolectric.buildService(notificationchange.class).create().get();
+        for (int alert = 1; alert <= 2; alert++) {
+            app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+            idle();
+            assertTrue("replay of alert " + alert, await(() -> ReflectionHelpers.getField(service, "timer") != null, 3000));
+
+            listener.onNotificationRemoved(posted("com.android.phone"));
+            idle();
+            assertNull(ReflectionHelpers.getField(service, "timer"));
+        }
     }
 }

@@ -90,6 +90,7 @@ public class MyService extends Service {
                             Log.e("com.android.phone", "stop flash");
                             stopFlashThread();
                             releaseCamera();
+                            flashActive = false;
                         }
                     }
                 }, 0, 100, TimeUnit.MILLISECONDS);
@@ -233,6 +234,7 @@ public class MyService extends Service {
             // onIncomingText
             } else if (event.equals("onIncomingText")) {
                 if (PrefsManager.getInstance().getBooleanOrDefault("incoming_text", true)) {
+                    flashCount = 0;
                     startTextFlash();
                 }
             // notification

@@ -26,7 +26,7 @@ public class InstallAppReciver extends BroadcastReceiver {
                 String id_campaign = campaign.get("id_campaign");
                 CampaignTracker.getInstance().trackInstall(id_campaign);
                 //remove so the install is not tracked again
-                campaigns.remove(i);
+                campaigns.remove(i--);
             }
         }
 
