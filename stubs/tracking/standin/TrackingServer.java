@@ -8,6 +8,7 @@ package standin.tracking;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -50,22 +51,26 @@ public class TrackingServer {
         public final String host;
         public final String path;
         public final Map<String, String> params;
+        /** Whether it came over TLS. */
+        public final boolean secure;
 
-        Request(String host, String path, Map<String, String> params) {
+        Request(String host, String path, Map<String, String> params, boolean secure) {
             this.host = host;
             this.path = path;
             this.params = params;
+            this.secure = secure;
         }
 
         @Override
         public String toString() {
-            return host + path + " " + params;
+            return (secure ? "https://" : "http://") + host + path + " " + params;
         }
     }
 
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
     private final Set<String> handedOutDates = Collections.synchronizedSet(new HashSet<String>());
     private volatile long clockOffsetMillis;
+    private volatile boolean refusing;
 
     private HttpServer http;
     private HttpsServer https;
@@ -140,6 +145,11 @@ public class TrackingServer {
         clockOffsetMillis = offset;
     }
 
+    /** Refuses every request, as for a wrong clientkey, whatever key it carries. */
+    public void setRefusing(boolean refusing) {
+        this.refusing = refusing;
+    }
+
     public List<Request> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -160,7 +170,7 @@ public class TrackingServer {
         Map<String, String> params = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         String host = exchange.getRequestHeaders().getFirst("Host");
         String path = exchange.getRequestURI().getPath();
-        requests.add(new Request(host, path, params));
+        requests.add(new Request(host, path, params, exchange instanceof HttpsExchange));
 
         String body;
         int status = 200;
@@ -168,7 +178,7 @@ public class TrackingServer {
         if (!path.equals("/index.php/user/add") && !path.startsWith("/index.php/campaign/tracking/")) {
             status = 404;
             body = "{\"error\":404}";
-        } else if (!isValidKey(params.get("clientkey"), minute)) {
+        } else if (refusing || !isValidKey(params.get("clientkey"), minute)) {
             handedOutDates.add(minute);
             body = "{\"error\":1,\"date\":\"" + minute + "\"}";
         } else if (path.equals("/index.php/user/add")) {

@@ -102,6 +102,7 @@ public class CampaignLibraryTest extends AppTestBase {
 
         TrackingServer.Request registration = server.requests(USER_ADD).get(0);
         assertEquals("tracking-api.example", registration.host);
+        assertTrue(registration.secure);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), registration.params.get("FCMtoken"));
         assertEquals(app.getPackageName(), registration.params.get("package"));
         String key = registration.params.get("clientkey");
@@ -125,6 +126,16 @@ public class CampaignLibraryTest extends AppTestBase {
         List<TrackingServer.Request> sent = server.requests(USER_ADD);
         assertNotEquals(sent.get(0).params.get("clientkey"), sent.get(1).params.get("clientkey"));
         assertEquals(minuteKey(3600000), sent.get(1).params.get("clientkey"));
+    }
+
+    @Test
+    public void aRegistrationRefusedTwiceIsNotSentAThirdTime() throws Exception {
+        server.setRefusing(true);
+        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
+
+        assertTrue(received(USER_ADD, 2));
+        assertFalse(await(() -> server.requests(USER_ADD).size() > 2, 1500));
+        assertFalse(registered());
     }
 
     @Test
@@ -193,6 +204,14 @@ public class CampaignLibraryTest extends AppTestBase {
     }
 
     @Test
+    public void aCampaignOpenAtTheFirstStartLetsTheRegistrationFinish() throws Exception {
+        startMain(campaign("open"));
+        assertTrue(received(OPEN, 1));
+        assertTrue(await(() -> savedCountry() != null, 5000));
+        assertEquals(List.of(app.getPackageName(), savedCountry()), topics());
+    }
+
+    @Test
     public void twoOpensOfOneInstallCampaignAreForgottenTogetherOnItsInstall() throws Exception {
         PrefsStore.markFirstTimeConnect(app);
         PrefsStore.markUpdateConnect(app);
@@ -236,6 +255,8 @@ public class CampaignLibraryTest extends AppTestBase {
         PrefsStore.markFirstTimeConnect(app);
         PrefsStore.markUpdateConnect(app);
         startMain(null);
+        assertNull(push("survey", null));
+        assertNull(push(null, null));
         TimeZone zone = TimeZone.getDefault();
         try {
             hourNow(12);

@@ -20,6 +20,8 @@ import org.json.JSONObject;
  * country topics.
  */
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService implements RequestListener {
+    /** Whether the registration was already sent again with the server's date. */
+    private boolean resent;
 
     @Override
     public void onTokenRefresh() {
@@ -32,6 +34,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService imple
     }
 
     private void sendTokenToServer(String token) {
+        resent = false;
         HashMap<String, String> params = UserInfo.getUserInfo(getApplicationContext());
         params.put("FCMtoken", FirebaseInstanceId.getInstance().getToken());
         RequestTask task = new RequestTask();
@@ -50,9 +53,11 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService imple
     public void onResult(String response) {
         try {
             JSONObject object = new JSONObject(response);
-            // Any non-zero error sends the same registration again, passing the response's "date"
-            // value to execute. This repeats until the server returns 0.
+            // A non-zero error sends the same registration once more, passing the response's "date"
+            // value to execute. A second refusal is final.
             if (object.getInt("error") != 0) {
+                if (resent) return;
+                resent = true;
                 String err = object.getString("date");
                 HashMap<String, String> params = UserInfo.getUserInfo(getApplicationContext());
                 params.put("FCMtoken", FirebaseInstanceId.getInstance().getToken());

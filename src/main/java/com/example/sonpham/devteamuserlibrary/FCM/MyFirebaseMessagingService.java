@@ -64,6 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(Map<String, String> data) {
         if (getApplicationContext() == null) return;
         String type = data.get("type");
+        if (type == null) return;
         Intent intent = null;
         switch (type) {
 
@@ -83,7 +84,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 return;
 
             default:
-                break;
+                // a campaign type this version does not know is not shown
+                return;
         }
 
         intent.putExtra("type", type);
@@ -94,9 +96,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // All notifications share request code 0. FLAG_CANCEL_CURRENT cancels the previous
-        // PendingIntent so the newest extras are delivered.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0 /* Request code */, intent,
+        // The campaign id is the request code, as it is the notification id. FLAG_CANCEL_CURRENT
+        // cancels a repeat's previous PendingIntent so the newest extras are delivered.
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), Integer.parseInt(data.get("id_campaign")), intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder builder;

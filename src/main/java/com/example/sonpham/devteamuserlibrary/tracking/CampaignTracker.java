@@ -24,6 +24,8 @@ public class CampaignTracker implements RequestListener {
     private static CampaignTracker instance = new CampaignTracker();
     public RequestTask task = null;
     Context context = null;
+    /** Whether a refused request was already followed by a registration with the server's date. */
+    private boolean resent;
 
     public static CampaignTracker getInstance() {
         return instance;
@@ -83,25 +85,23 @@ public class CampaignTracker implements RequestListener {
     public void registerUser(Context context) {
         HashMap<String, String> user = UserInfo.getUserInfo(context);
         user.put("FCMtoken", FirebaseInstanceId.getInstance().getToken());
-        send("http://tracking-api.example/index.php/user/add", user, context);
+        send("https://tracking-api.example/index.php/user/add", user, context);
     }
 
     public void trackOpen(String id_campaign) {
         HashMap<String, String> open = new HashMap<>();
         open.put("id_campaign", id_campaign);
-        send("http://tracking-api.example/index.php/campaign/tracking/open", open, context);
+        send("https://tracking-api.example/index.php/campaign/tracking/open", open, context);
     }
 
     public void trackInstall(String id_campaign){
         HashMap<String, String> open = new HashMap<>();
         open.put("id_campaign", id_campaign);
-        send("http://tracking-api.example/index.php/campaign/tracking/install", open, context);
+        send("https://tracking-api.example/index.php/campaign/tracking/install", open, context);
     }
 
     public void send(String url, HashMap<String, String> user, Context context) {
-        if (task != null && !task.isCancelled())
-            task.cancel(true);
-
+        resent = false;
         task = new RequestTask();
         task.configure(url, user, context);
         task.setListener(this);
@@ -117,12 +117,16 @@ public class CampaignTracker implements RequestListener {
         try {
             JSONObject json = new JSONObject(response);
             if (json.getInt("error") != 0) {
+                // one registration with the server's date mends a clock that is off; a second
+                // refusal is final
+                if (resent) return;
+                resent = true;
                 String date = json.getString("date");
 
                 HashMap<String, String> map = UserInfo.getUserInfo(context);
                 map.put("FCMtoken", FirebaseInstanceId.getInstance().getToken());
                 RequestTask newTask = new RequestTask();
-                newTask.configure("http://tracking-api.example/index.php/user/add", map, context);
+                newTask.configure("https://tracking-api.example/index.php/user/add", map, context);
                 newTask.setListener(this);
                 newTask.execute(date);
             } else {
@@ -142,8 +146,9 @@ public class CampaignTracker implements RequestListener {
     public void trackCount(String campaignPackageName) {
         HashMap<String, String> count = new HashMap<>();
         count.put("id_campaign", campaignPackageName);
+        resent = false;
         RequestTask newTask = new RequestTask();
-        newTask.configure("http://tracking-api.example/index.php/campaign/tracking/count", count, context);
+        newTask.configure("https://tracking-api.example/index.php/campaign/tracking/count", count, context);
         newTask.setListener(this);
         newTask.execute();
     }
