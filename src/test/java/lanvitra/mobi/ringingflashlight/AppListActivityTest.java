@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.Cursor;
@@ -77,8 +78,12 @@ public class AppListActivityTest extends AppTestBase {
     @Test
     public void laterLoadsReadTheSavedList() throws Exception {
         install("com.example.notes", "Notes", false, true);
+        install("com.example.gone", "Gone", false, true);
         startAndLoad();
         new AppRepository.AppDao().setNotification("com.example.notes", true);
+        // uninstalled; Robolectric keeps an icon it was given, so that goes too
+        shadowOf(app.getPackageManager()).deletePackage("com.example.gone");
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.gone", null);
         install("com.example.newer", "Newer", false, true);
 
         RecyclerView list = startAndLoad();

@@ -23,9 +23,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import lanvitra.mobi.ringingflashlight.fragment.FlashTestFragment;
@@ -57,6 +61,24 @@ public abstract class AppTestBase {
         IncomingTextFragment.handler = null;
         NotificationFragment.refreshHandler = null;
         FlashTestFragment.updateHandler = null;
+        BusyCamera.busy = false;
+        BusyCamera.opens.set(0);
+    }
+
+    /** Robolectric's camera, which another app can be made to hold: then Camera.open throws. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static volatile boolean busy;
+        static final AtomicInteger opens = new AtomicInteger();
+
+        @Implementation
+        protected static Camera open() {
+            opens.incrementAndGet();
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(0);
+        }
     }
 
     /** Installs another app, launchable or not. */

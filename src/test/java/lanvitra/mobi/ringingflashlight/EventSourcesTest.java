@@ -1,6 +1,7 @@
 package lanvitra.mobi.ringingflashlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,24 @@ public class EventSourcesTest extends AppTestBase {
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertNull(ReflectionHelpers.getField(service.get(), "flashThread"));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        service.destroy();
+    }
+
+    @Test
+    public void ringingStartsAStoppedServiceWithTheCall() throws Exception {
+        prefs().putInt(PrefKeys.onLengthCallKey, 40);
+        prefs().putInt(PrefKeys.offLengthCallKey, 40);
+        shadowOf(app).clearStartedServices();
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (start != null && start.getBundleExtra("data") == null);
+        assertNotNull(start);
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class, start).create().startCommand(0, 1);
+        assertTrue(torchOnCount(service.get(), 1000) >= 2);
         service.destroy();
     }
 

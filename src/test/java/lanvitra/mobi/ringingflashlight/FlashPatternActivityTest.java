@@ -25,6 +25,7 @@ import com.ringingflashlight.smartflash.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -137,6 +138,21 @@ public class FlashPatternActivityTest extends AppTestBase {
         assertNull(camera(activity));
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aTestTurnedOnWhileAnotherAppHoldsTheCameraEndsItsLoop() throws Exception {
+        FlashPatternActivity activity = start();
+        TextView test = (TextView) page(activity, 0).findViewById(R.id.btnTest);
+        test.performClick();
+        test.performClick();
+
+        BusyCamera.busy = true;
+        test.performClick();
+        Thread loop = ReflectionHelpers.getField(activity, "flashThread");
+        loop.join(1000);
+        assertFalse(loop.isAlive());
     }
 
     @Test

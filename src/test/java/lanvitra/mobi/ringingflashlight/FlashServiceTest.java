@@ -2,6 +2,7 @@ package lanvitra.mobi.ringingflashlight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +18,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Timer;
+import java.util.concurrent.ExecutorService;
 
 import lanvitra.mobi.ringingflashlight.prefs.PrefKeys;
 import lanvitra.mobi.ringingflashlight.service.MyService;
@@ -85,6 +88,7 @@ public class FlashServiceTest extends AppTestBase {
 
             send(stop);
             assertFalse(flashing());
+            assertNull(ReflectionHelpers.getField(service, "camera"));
             assertEquals(0, torchOnCount(service, 200));
         }
     }
@@ -198,6 +202,52 @@ public class FlashServiceTest extends AppTestBase {
         idle();
         int text = torchOnCount(service, 2500);
         assertTrue("text flashes: " + text, text == 6 || text == 5);
+    }
+
+    @Test
+    public void phoneAppInFrontAlsoCancelsThePendingMissedCallReplay() throws Exception {
+        setPattern(PrefKeys.flashNumberMissedKey, PrefKeys.alertIntervalMissedKey, PrefKeys.flashTimeMissedKey, 1, 1, 2,
+                PrefKeys.onLengthMissedKey, PrefKeys.offLengthMissedKey);
+        send("onMissedCall");
+        assertTrue(await(() -> ReflectionHelpers.getField(service, "timer") != null, 2000));
+
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent("com.android.phone",
+                System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        assertTrue(await(() -> !(Boolean) ReflectionHelpers.getField(service, "flashActive"), 2000));
+        assertNull(ReflectionHelpers.getField(service, "timer"));
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aMissedCallTriesTheHeldCameraAgainAfterAPause() throws Exception {
+        setPattern(PrefKeys.flashNumberMissedKey, PrefKeys.alertIntervalMissedKey, PrefKeys.flashTimeMissedKey, 3, 1, 1,
+                PrefKeys.onLengthMissedKey, PrefKeys.offLengthMissedKey);
+        BusyCamera.busy = true;
+        send("onMissedCall");
+        Thread.sleep(1000);
+        assertTrue("tries: " + BusyCamera.opens.get(), BusyCamera.opens.get() < 30);
+
+        BusyCamera.busy = false;
+        assertTrue(torchOnCount(service, 1500) > 0);
+    }
+
+    @Test
+    public void destroyingTheServiceEndsItsFlashReplayAndWatcher() throws Exception {
+        ServiceController<MyService> other = Robolectric.buildService(MyService.class).create();
+        prefs().putBoolean("notification", true);
+        setPattern(PrefKeys.flashNumberNotificationKey, PrefKeys.alertIntervalNotificationKey, PrefKeys.flashTimeNotificationKey, 1, 10, 3,
+                PrefKeys.onLengthNotificationKey, PrefKeys.offLengthNotificationKey);
+        send("notification");
+        assertTrue(await(() -> ReflectionHelpers.getField(other.get(), "timer") != null, 2000));
+        send("onIncomingCallReceived");
+        Thread flash = ReflectionHelpers.getField(other.get(), "flashThread");
+        assertNotNull(flash);
+
+        other.destroy();
+        flash.join(1000);
+        assertFalse(flash.isAlive());
+        assertNull(ReflectionHelpers.getField(other.get(), "timer"));
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(other.get(), "scheduler")).isShutdown());
     }
 
     @Test

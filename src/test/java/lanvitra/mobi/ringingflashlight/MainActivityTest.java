@@ -3,6 +3,8 @@ package lanvitra.mobi.ringingflashlight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +176,22 @@ public class MainActivityTest extends AppTestBase {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(963, request.requestCode);
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+    }
+
+    @Test
+    public void aCameraDeniedForGoodIsNotAskedForAgain() {
+        MainActivity activity = start();
+        answer(activity, 11111);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        answer(activity, 963);
+        assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
+
+        asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        answer(activity, 963);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test

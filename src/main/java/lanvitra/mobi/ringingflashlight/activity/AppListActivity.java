@@ -162,7 +162,7 @@ public class AppListActivity extends AppCompatActivity implements AppListListene
 
                         String mail = "feedback@mail.example";
                         Intent feedback = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@mail.example", null));
-                        feedback.putExtra(Intent.EXTRA_SUBJECT, getApplicationContext().getApplicationInfo());
+                        feedback.putExtra(Intent.EXTRA_SUBJECT, getApplicationContext().getApplicationInfo().loadLabel(getPackageManager()).toString());
                         feedback.putExtra(Intent.EXTRA_TEXT, "Best  application on CH Play");
                         // The address doubles as the chooser's title.
                         startActivity(Intent.createChooser(feedback, mail));

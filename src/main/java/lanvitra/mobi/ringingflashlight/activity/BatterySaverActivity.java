@@ -196,7 +196,7 @@ public class BatterySaverActivity extends android.support.v7.app.AppCompatActivi
 
                         String mail = "contact@mail.example";
                         Intent feedback = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "contact@mail.example", null));
-                        feedback.putExtra(Intent.EXTRA_SUBJECT, getApplicationContext().getApplicationInfo());
+                        feedback.putExtra(Intent.EXTRA_SUBJECT, getApplicationContext().getApplicationInfo().loadLabel(getPackageManager()).toString());
                         feedback.putExtra(Intent.EXTRA_TEXT, "Best  application on CH Play");
                         startActivity(Intent.createChooser(feedback, mail));
 

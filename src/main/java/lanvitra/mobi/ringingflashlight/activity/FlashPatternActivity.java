@@ -3,7 +3,6 @@ package lanvitra.mobi.ringingflashlight.activity;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -66,7 +65,7 @@ public class FlashPatternActivity extends AppCompatActivity implements StateList
      * points at its own thread, so setting it to null or to a new thread ends the old loop at its
      * next check.
      */
-    private Thread flashThread;
+    private volatile Thread flashThread;
 
     CustomViewPager viewPager;
 
@@ -279,8 +278,9 @@ public class FlashPatternActivity extends AppCompatActivity implements StateList
                         }
                         cameraParameters.setPreviewSize(minSize.width, minSize.height);
 
-                        // Blink until another thread replaces or clears flashThread
-                        while (flashThread == thisThread) {
+                        // Blink until another thread replaces or clears flashThread. Without a
+                        // camera (it could not be opened) the loop ends, as nothing opens it again.
+                        while (flashThread == thisThread && camera != null) {
                             if (camera != null && cameraParameters != null) {
                                 // Turns the torch on and holds it for finalOnLength ms, then off
                                 // for finalOffLength ms. Parameters must be set on the camera
@@ -506,8 +506,8 @@ public class FlashPatternActivity extends AppCompatActivity implements StateList
                         startActivity(i);
                     } else if (item.getItemId() == R.id.itemfeedback) {
                         String email = "feedback@mail.example";
-                        ApplicationInfo subject = FlashPatternActivity.this.getApplicationContext()
-                                .getApplicationInfo();
+                        String subject = FlashPatternActivity.this.getApplicationContext()
+                                .getApplicationInfo().loadLabel(getPackageManager()).toString();
                         String message = "Best  application on CH Play";
                         Intent send = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto",
                                 email, null));

@@ -294,6 +294,14 @@ public class MainActivity extends AppCompatActivity implements RequestListener {
         Log.e("tester", "onstop");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (notificationDialog != null) {
+            notificationDialog.dismiss();
+        }
+    }
+
     private class PopupMenuClickListener implements View.OnClickListener{
         @Override
         public void onClick(View v) {
@@ -320,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements RequestListener {
                     } else if (item.getItemId() == R.id.itemfeedback) {
                         Intent i = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                                 "mailto", "feedback@mail.example", null));
-                        i.putExtra(Intent.EXTRA_SUBJECT, getApplicationContext().getApplicationInfo());
+                        i.putExtra(Intent.EXTRA_SUBJECT, getApplicationContext().getApplicationInfo().loadLabel(getPackageManager()).toString());
                         i.putExtra(Intent.EXTRA_TEXT, "Best  application on CH Play");
                         startActivity(Intent.createChooser(i, "feedback@mail.example"));
 
@@ -570,9 +578,10 @@ public class MainActivity extends AppCompatActivity implements RequestListener {
                 syncSwitchState("incoming_call");
                 break;
             }
-            // Each time this result returns without camera permission, camera is requested again.
+            // Each time this result returns without camera permission, camera is requested again,
+            // unless the user has told the system not to ask again.
             case 963: {
-                if (!hasCameraPermission()) {
+                if (!hasCameraPermission() && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     requestCameraPermission();
 
                 }

@@ -48,8 +48,6 @@ public class AppLoader extends AsyncTask{
         // installed apps, which are then written to the table.
         if (cursor.moveToNext()) {
             try {
-                // If a saved package can no longer be resolved, the exception is caught and the
-                // initial empty list is returned.
                 appList = loadSavedApps();
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -57,6 +55,7 @@ public class AppLoader extends AsyncTask{
         } else {
             appList = loadInstalledApps();
         }
+        cursor.close();
         return appList;
     }
 
@@ -109,13 +108,19 @@ public class AppLoader extends AsyncTask{
                 String packageName = cursor.getString(cursor.getColumnIndex("packageName"));
                 String appName = cursor.getString(cursor.getColumnIndex("name"));
                 boolean isNotification = cursor.getInt(cursor.getColumnIndex("isNotification")) == 1;
-                // Looking up the icon by package name throws if the package is gone. That one
-                // package aborts the whole saved list.
-                Drawable icon = mContext.getPackageManager().getApplicationIcon(packageName);
+                // Looking up the icon by package name throws if the package is gone. That package
+                // is left out and keeps its row, in case it comes back.
+                Drawable icon;
+                try {
+                    icon = mContext.getPackageManager().getApplicationIcon(packageName);
+                } catch (PackageManager.NameNotFoundException e) {
+                    continue;
+                }
                 AppInfo aApp = new AppInfo(icon, appName, packageName, isNotification);
                 appList.add(aApp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return appList;
     }
 

@@ -60,10 +60,14 @@ public class AppRepository {
         public boolean isNotificationEnabled(String packageName) {
             Cursor cursor = queryByPackage(packageName);
             // Only the first matching row is read. An unknown package reads as off.
-            if (cursor.moveToNext()){
-               return cursor.getInt(cursor.getColumnIndex("isNotification")) == 1;
-            } else {
-                return false;
+            try {
+                if (cursor.moveToNext()){
+                   return cursor.getInt(cursor.getColumnIndex("isNotification")) == 1;
+                } else {
+                    return false;
+                }
+            } finally {
+                cursor.close();
             }
         }
 

@@ -20,7 +20,7 @@ public class CallReceiver extends BaseCallReceiver {
         int flag = 0;
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Checks whether the flash service is running. Only a running service has registered the
-        // receiver for the broadcast below.
+        // receiver for the broadcast below; a stopped one gets the event with its start.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if ((MyService.class.getName()).equals(service.service.getClassName())) {
                 flag = 1;
@@ -41,6 +41,9 @@ public class CallReceiver extends BaseCallReceiver {
         bundle.putString("event", "onIncomingCallReceived");
         intent.putExtra("data", bundle);
 
+        if (flag == 0) {
+            context.startService(new Intent(intent).setClass(context, MyService.class));
+        }
         context.sendBroadcast(intent);
     }
 

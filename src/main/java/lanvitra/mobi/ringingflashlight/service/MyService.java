@@ -29,7 +29,7 @@ import lanvitra.mobi.ringingflashlight.prefs.PrefsManager;
  * refers to it.
  */
 public class MyService extends Service {
-    private Thread flashThread;
+    private volatile Thread flashThread;
     private Camera camera;
     /**
      * Counts finished bursts of the current alert against its flash-time setting. Static, and
@@ -45,6 +45,7 @@ public class MyService extends Service {
      */
     private static int batteryLevel = 0;
     Camera.Parameters cameraParams;
+    private ScheduledExecutorService scheduler;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -76,10 +77,10 @@ public class MyService extends Service {
 
     /**
      * Polls every 100 ms on its own thread. While a missed-call alert is active and the system
-     * phone app is in front, it stops the flash and frees the camera.
+     * phone app is in front, it stops the flash, cancels a pending replay and frees the camera.
      */
     private void startPhoneWatcher() {
-        ScheduledExecutorService scheduler =
+        scheduler =
                 Executors.newSingleThreadScheduledExecutor();
 
         scheduler.scheduleAtFixedRate
@@ -90,6 +91,15 @@ public class MyService extends Service {
                             Log.e("com.android.phone", "stop flash");
                             stopFlashThread();
                             releaseCamera();
+                            if (timer != null) {
+                                timer.cancel();
+                                timer.purge();
+                                timer = null;
+                            }
+                            if (timerTask != null) {
+                                timerTask.cancel();
+                                timerTask = null;
+                            }
                             flashActive = false;
                         }
                     }
@@ -179,12 +189,24 @@ public class MyService extends Service {
                     handleEvent();
                 }
 
-                // The camera opens after handleEvent has started the thread. Torch calls made
-                // before that do nothing because camera is null.
-                openCamera();
+                // The camera opens after handleEvent has started the thread, and only when one runs.
+                // Torch calls made before that do nothing because camera is null.
+                if (flashThread != null) openCamera();
             }
         }
     };
+
+    /**
+     * A start that carries a CallSMS event (from a receiver that found the service stopped) is
+     * handled like the broadcast, which a service that is only starting has not registered for.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            eventReceiver.onReceive(this, intent);
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
 
     /**
      * Dispatches the event stored in currentIntent. Each start branch replaces flashThread with a
@@ -304,6 +326,12 @@ public class MyService extends Service {
         super.onDestroy();
         unregisterReceiver(eventReceiver);
         unregisterReceiver(batteryReceiver);
+        scheduler.shutdownNow();
+        stopFlashThread();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         releaseCamera();
     }
 
@@ -323,9 +351,10 @@ public class MyService extends Service {
     }
 
     /**
-     * Does nothing when there is no camera, so repeated calls are harmless.
+     * Does nothing when there is no camera, so repeated calls are harmless. Synchronized, as the
+     * phone watcher and a flash loop may release at the same moment.
      */
-    private void releaseCamera() {
+    private synchronized void releaseCamera() {
         if (camera != null) {
             camera.stopPreview();
             camera.release();
@@ -335,7 +364,7 @@ public class MyService extends Service {
 
     /**
      * Opens the default camera only when none is held. On failure camera stays null and the flash
-     * loops call this again.
+     * loops call this again after a pause.
      */
     private void openCamera() {
         if (camera == null) {
@@ -398,9 +427,10 @@ public class MyService extends Service {
                                 }
                             }
                         } else {
-                            // Retries opening the camera with no pause until it succeeds or the
+                            // Retries opening the camera every 100 ms until it succeeds or the
                             // loop is replaced.
                             openCamera();
+                            Thread.sleep(100);
                         }
                     }
                 } catch (Exception e) { }
@@ -471,6 +501,7 @@ public class MyService extends Service {
                             }
                         } else {
                             openCamera();
+                            Thread.sleep(100);
                         }
                     }
                 } catch (Exception e) {
@@ -536,6 +567,7 @@ public class MyService extends Service {
                             }
                         } else {
                             openCamera();
+                            Thread.sleep(100);
                         }
                     }
                 } catch (Exception e) {
