@@ -91,9 +91,9 @@ public class AppListActivity extends AppCompatActivity implements AppListListene
     }
 
     @Override
-    public void onEvent(String id, boolean enable, String name) {
+    public void onEvent(String packageName, boolean enable, String name) {
         AppDao dao = new AppDao();
-        dao.setNotification(id, !enable);
+        dao.setNotification(packageName, !enable);
 
         // The note appears only when an app is being switched on, and only until the user confirms
         // it.

@@ -217,7 +217,7 @@ public class BatterySaverActivity extends android.support.v7.app.AppCompatActivi
     private class SafeLevelSeekListener implements SeekBar.OnSeekBarChangeListener {
 
         @Override
-        public void onProgressChanged(SeekBar seek, int progress, boolean arg2) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Progress 0 to 29 is saved and shown as 1 to 30, so the level is never 0. It writes
             // on every change, including while dragging.
             PrefsManager.getInstance().putInt(PrefKeys.safelyLevelKey, progress + 1);
@@ -225,12 +225,12 @@ public class BatterySaverActivity extends android.support.v7.app.AppCompatActivi
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
 
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
 
         }
     }
@@ -267,8 +267,8 @@ public class BatterySaverActivity extends android.support.v7.app.AppCompatActivi
             // no division by the scale extra.
             int level = intent.getIntExtra("level", 0);
 
-            int currentBattery = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
-            Log.e("BatteryInfo", currentBattery + "mAh");
+            int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
+            Log.e("BatteryInfo", voltage + "mV");
 
             batterySeekBar.setProgress(level);
             batteryLevelText.setText(level + "%");

@@ -321,9 +321,9 @@ public class FlashPatternActivity extends AppCompatActivity implements StateList
             }
             // The field is cleared before the interrupt, so the woken thread sees it is no longer
             // current and leaves its loop.
-            Thread temp = flashThread;
+            Thread thread = flashThread;
             flashThread = null;
-            temp.interrupt();
+            thread.interrupt();
         }
         releaseCamera();
     }

@@ -210,8 +210,8 @@ public class MainActivity extends AppCompatActivity implements RequestListener {
         // gives 810 x 405.
         int width = (int) (screenWidth * 0.75);
         int height = (int) (width * 0.5);
-        int bigIsBetter = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        if (bigIsBetter == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+        int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        if (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             width = (int) (screenWidth * 0.75);
         }
         onOffButton.getLayoutParams().width = width;

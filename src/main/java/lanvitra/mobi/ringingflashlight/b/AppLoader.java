@@ -31,9 +31,9 @@ public class AppLoader extends AsyncTask{
     }
 
     @Override
-    protected Object doInBackground(Object[] voids) {
+    protected Object doInBackground(Object[] params) {
         // Only the first argument is used, as the Context.
-        return loadApps((Context) voids[0]);
+        return loadApps((Context) params[0]);
     }
 
     protected ArrayList<AppInfo> loadApps(Context... param) {
@@ -81,8 +81,8 @@ public class AppLoader extends AsyncTask{
                     continue;
                 }
             } else {
-                boolean isGmail = packageName.equals("com.google.android.gm") || packageName.equals("com.google.android.talk") || packageName.equals("com.google.android.deskclock");
-                if (isGmail) {
+                boolean isListedSystemApp = packageName.equals("com.google.android.gm") || packageName.equals("com.google.android.talk") || packageName.equals("com.google.android.deskclock");
+                if (isListedSystemApp) {
                     String appName = packageManager.getApplicationLabel(appInfo).toString();
                     Drawable icon = packageManager.getApplicationIcon(appInfo);
                     AppInfo aAppInfo = new AppInfo(icon, appName, packageName, false);

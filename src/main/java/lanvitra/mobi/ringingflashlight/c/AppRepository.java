@@ -49,12 +49,12 @@ public class AppRepository {
 
         public Cursor queryAll() {
             String strSql = "select * from apps";
-            return db.rawQuery2(strSql);
+            return db.rawQuery(strSql);
         }
 
         public Cursor queryByPackage(String packageName) {
             String strSql = "select * from apps where packageName = ?";
-            return db.rawQuery2(strSql, new String[]{String.valueOf(packageName)});
+            return db.rawQuery(strSql, new String[]{String.valueOf(packageName)});
         }
 
         public boolean isNotificationEnabled(String packageName) {

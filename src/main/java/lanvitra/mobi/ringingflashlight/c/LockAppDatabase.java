@@ -27,12 +27,12 @@ public class LockAppDatabase extends SQLiteOpenHelper{
      * Each call opens the writable database. The caller receives the Cursor and is responsible for
      * closing it.
      */
-    public Cursor rawQuery2(String strSql){
+    public Cursor rawQuery(String strSql){
         SQLiteDatabase database = getWritableDatabase();
         return database.rawQuery(strSql, null);
     }
 
-    public Cursor rawQuery2(String strSql, String[] selectionArgs){
+    public Cursor rawQuery(String strSql, String[] selectionArgs){
         SQLiteDatabase database = getWritableDatabase();
         return database.rawQuery(strSql, selectionArgs);
     }

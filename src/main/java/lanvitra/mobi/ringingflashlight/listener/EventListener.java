@@ -2,7 +2,7 @@ package lanvitra.mobi.ringingflashlight.listener;
 
 public interface EventListener {
     /**
-     * Delivers one keyed boolean change together with a logo string.
+     * Reports a row's package, its enabled flag from before the tap, and its label.
      */
-    void onEvent(String key, boolean value, String logo);
+    void onEvent(String packageName, boolean enabled, String label);
 }

@@ -58,13 +58,13 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService imple
             if (object.getInt("error") != 0) {
                 if (resent) return;
                 resent = true;
-                String err = object.getString("date");
+                String date = object.getString("date");
                 HashMap<String, String> params = UserInfo.getUserInfo(getApplicationContext());
                 params.put("FCMtoken", FirebaseInstanceId.getInstance().getToken());
                 RequestTask task = new RequestTask();
                 task.configure("https://data.example/index.php/user/add", params, getApplicationContext());
                 task.setListener(this);
-                task.execute(err);
+                task.execute(date);
             } else {
                 String country = object.getString("country");
                 PrefsStore.saveCountry(getApplicationContext(), country);

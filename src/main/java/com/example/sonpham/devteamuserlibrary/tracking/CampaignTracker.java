@@ -95,15 +95,15 @@ public class CampaignTracker implements RequestListener {
     }
 
     public void trackInstall(String id_campaign){
-        HashMap<String, String> open = new HashMap<>();
-        open.put("id_campaign", id_campaign);
-        send("https://tracking-api.example/index.php/campaign/tracking/install", open, context);
+        HashMap<String, String> install = new HashMap<>();
+        install.put("id_campaign", id_campaign);
+        send("https://tracking-api.example/index.php/campaign/tracking/install", install, context);
     }
 
-    public void send(String url, HashMap<String, String> user, Context context) {
+    public void send(String url, HashMap<String, String> params, Context context) {
         resent = false;
         task = new RequestTask();
-        task.configure(url, user, context);
+        task.configure(url, params, context);
         task.setListener(this);
         task.execute();
     }
@@ -143,9 +143,9 @@ public class CampaignTracker implements RequestListener {
         }
     }
 
-    public void trackCount(String campaignPackageName) {
+    public void trackCount(String id_campaign) {
         HashMap<String, String> count = new HashMap<>();
-        count.put("id_campaign", campaignPackageName);
+        count.put("id_campaign", id_campaign);
         resent = false;
         RequestTask newTask = new RequestTask();
         newTask.configure("https://tracking-api.example/index.php/campaign/tracking/count", count, context);
