@@ -265,7 +265,7 @@ public class BatterySaverActivity extends android.support.v7.app.AppCompatActivi
 
             // A missing extra reads as 0. The value goes to both bars and the text unchanged, with
             // no division by the scale extra.
-            int level = intent.getIntExtra("level", 0);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
             int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
             Log.e("BatteryInfo", voltage + "mV");

@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements RequestListener {
             public void onClick(DialogInterface dialog, int which) {
                 // The settings screen's result code is not used. onActivityResult re-reads the
                 // setting instead.
-                startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 1000);
+                startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), 1000);
             }
         });
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -169,8 +169,8 @@ public class IncomingTextFragment extends Fragment {
 
 	private void loadSettings() {
 		// set up max value=50-1000 -> max=950
-		onLengthSeekBar.setMax(950 - 0);
-		offLengthSeekBar.setMax(950 - 0);
+		onLengthSeekBar.setMax(950);
+		offLengthSeekBar.setMax(950);
 		flashNumberSeekBar.setMax(10 - 1);
 		alertIntervalSeekBar.setMax(60 - 1);
 		flashTimesSeekBar.setMax(10 - 1);

@@ -52,13 +52,11 @@ public class PrefsManager {
     }
 
     public boolean getBoolean(String key) {
-        boolean isEnable = preferences.getBoolean(key, false);
-        return isEnable;
+        return preferences.getBoolean(key, false);
     }
 
     public boolean getBooleanOrDefault(String key, boolean defValue) {
-        boolean isEnable = preferences.getBoolean(key, defValue);
-        return isEnable;
+        return preferences.getBoolean(key, defValue);
     }
 
     /**
@@ -66,7 +64,6 @@ public class PrefsManager {
      * flashes.
      */
     public int getInt(String key) {
-        int value = preferences.getInt(key, 0);
-        return value;
+        return preferences.getInt(key, 0);
     }
  }

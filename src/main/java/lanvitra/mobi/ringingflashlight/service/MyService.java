@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Camera;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
@@ -62,7 +63,7 @@ public class MyService extends Service {
         intentFilter.addAction("CallSMS");
         // RECEIVER_NOT_EXPORTED exists from API 33; with it only this app's own broadcasts reach
         // the receiver.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(eventReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(eventReceiver, intentFilter);
@@ -70,7 +71,7 @@ public class MyService extends Service {
 
         IntentFilter intentFilterBattery = new IntentFilter();
         intentFilterBattery.setPriority(9990);
-        intentFilterBattery.addAction("android.intent.action.BATTERY_CHANGED");
+        intentFilterBattery.addAction(Intent.ACTION_BATTERY_CHANGED);
         // BATTERY_CHANGED is sticky, so registering delivers the current level right away.
         registerReceiver(batteryReceiver, intentFilterBattery);
     }
@@ -87,7 +88,7 @@ public class MyService extends Service {
                 (new Runnable() {
                     public void run() {
                         String foreground = getForegroundPackage(getApplicationContext());
-                        if (foreground.equals("com.android.phone") && flashActive == true) {
+                        if (foreground.equals("com.android.phone") && flashActive) {
                             Log.e("com.android.phone", "stop flash");
                             stopFlashThread();
                             releaseCamera();
@@ -113,13 +114,13 @@ public class MyService extends Service {
      */
     public static String getForegroundPackage(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
             if (tasks!= null && !tasks.isEmpty()) {
                 return tasks.get(0).topActivity.getPackageName();
             }
         } else {
-            UsageStatsManager usm = (UsageStatsManager) context.getSystemService("usagestats");
+            UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
             UsageEvents.Event event = new UsageEvents.Event();
             UsageEvents events = usm.queryEvents(time - 10000, time);
@@ -141,7 +142,7 @@ public class MyService extends Service {
         public void onReceive(Context context, Intent intent) {
             // Stored as given, without the scale extra, and compared directly with the saved
             // safety level.
-            int level = intent.getIntExtra("level", 0);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             Log.e("DUYDUY +++++++++", "" + level);
             batteryLevel = level;
         }

@@ -152,7 +152,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check Installed Packages
         for (int i = 0; i < packageOfCampaign.size(); i++) {
-            Boolean isInstalled = false;
+            boolean isInstalled = false;
             String targetPackage = packageOfCampaign.get(i);
             for (int j = 0; j < pkgAppsList.size(); j++) {
                 ResolveInfo res = pkgAppsList.get(j);

@@ -34,7 +34,7 @@ public class AlarmHelper extends BroadcastReceiver {
                 .setContentText(body)
                 .setContentIntent(pendingIntent)
                 .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
-                .setVisibility(1);
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         if (!isSilentHour()) {
             Log.e("UserLibrary", "That right! :D");
             notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
