@@ -92,15 +92,7 @@ public class MyService extends Service {
                             Log.e("com.android.phone", "stop flash");
                             stopFlashThread();
                             releaseCamera();
-                            if (timer != null) {
-                                timer.cancel();
-                                timer.purge();
-                                timer = null;
-                            }
-                            if (timerTask != null) {
-                                timerTask.cancel();
-                                timerTask = null;
-                            }
+                            cancelReplayTimer();
                             flashActive = false;
                         }
                     }
@@ -169,15 +161,7 @@ public class MyService extends Service {
                 if (flashThread != null) {
                     stopFlashThread();
                 }
-                if (timer != null) {
-                    timer.cancel();
-                    timer.purge();
-                    timer = null;
-                }
-                if (timerTask != null) {
-                    timerTask.cancel();
-                    timerTask = null;
-                }
+                cancelReplayTimer();
             } else {
                 // With battery mode on, a flash happens only when the battery is strictly above
                 // the safety level. For example, with a level of 20 a battery of 20 gives no flash
@@ -273,15 +257,7 @@ public class MyService extends Service {
                 if (flashThread != null) {
                     stopFlashThread();
                 }
-                if (timer != null) {
-                    timer.cancel();
-                    timer.purge();
-                    timer = null;
-                }
-                if (timerTask != null) {
-                    timerTask.cancel();
-                    timerTask = null;
-                }
+                cancelReplayTimer();
             }
         }
     }
@@ -329,10 +305,7 @@ public class MyService extends Service {
         unregisterReceiver(batteryReceiver);
         scheduler.shutdownNow();
         stopFlashThread();
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
+        cancelReplayTimer();
         releaseCamera();
     }
 
@@ -349,6 +322,21 @@ public class MyService extends Service {
         }
         currentIntent = null;
         releaseCamera();
+    }
+
+    /**
+     * Cancels a scheduled burst replay, if any, so no further burst of the current alert runs.
+     */
+    private void cancelReplayTimer() {
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
+        }
     }
 
     /**
@@ -408,15 +396,7 @@ public class MyService extends Service {
                                 if (flashThread != null) {
                                     stopFlashThread();
                                     releaseCamera();
-                                    if (timer != null) {
-                                        timer.cancel();
-                                        timer.purge();
-                                        timer = null;
-                                    }
-                                    if (timerTask != null) {
-                                        timerTask.cancel();
-                                        timerTask = null;
-                                    }
+                                    cancelReplayTimer();
                                     flashCount++;
                                     Log.e("ReplayFlashMissedCall","flashTimes: " + flashCount);
                                     if (PrefsManager.getInstance().getInt(PrefKeys.flashTimeMissedKey) > flashCount) {
@@ -483,15 +463,7 @@ public class MyService extends Service {
                                 if (flashThread != null) {
                                     stopFlashThread();
                                     releaseCamera();
-                                    if (timer != null) {
-                                        timer.cancel();
-                                        timer.purge();
-                                        timer = null;
-                                    }
-                                    if (timerTask != null) {
-                                        timerTask.cancel();
-                                        timerTask = null;
-                                    }
+                                    cancelReplayTimer();
                                     flashCount++;
                                     if (PrefsManager.getInstance().getInt(PrefKeys.flashTimeTextKey) > flashCount) {
                                         scheduleTextReplay();
@@ -549,15 +521,7 @@ public class MyService extends Service {
                                 if (flashThread != null) {
                                     stopFlashThread();
                                     releaseCamera();
-                                    if (timer != null) {
-                                        timer.cancel();
-                                        timer.purge();
-                                        timer = null;
-                                    }
-                                    if (timerTask != null) {
-                                        timerTask.cancel();
-                                        timerTask = null;
-                                    }
+                                    cancelReplayTimer();
                                     flashCount++;
                                     if (PrefsManager.getInstance().getInt(PrefKeys.flashTimeNotificationKey)> flashCount) {
                                         scheduleNotificationReplay();
